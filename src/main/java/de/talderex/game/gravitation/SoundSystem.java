@@ -1,5 +1,6 @@
 package de.talderex.game.gravitation;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -79,7 +80,7 @@ public class SoundSystem {
 	static class SmallSound {
 		public static SmallSound load(String path) {
 			try {
-				InputStream in = SmallLoop.class.getResourceAsStream(path);
+				InputStream in = new BufferedInputStream(SmallLoop.class.getResourceAsStream(path));
 				AudioInputStream ais = AudioSystem.getAudioInputStream(in);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataInputStream dis = new DataInputStream(ais);

@@ -87,16 +87,16 @@ public class GravitationTest {
 		waitFor(() -> switches.get() == 2);
 
 		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_W);
-		waitFor(() -> switches.get() == 3 && distance("moonDistance") > 110);
+		waitFor(() -> switches.get() == 3 && readDouble("moonDistance") > 110);
 		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_UP); // the same key, held
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_W);
-		double held = distance("moonDistance");
+		double held = readDouble("moonDistance");
 		ticks(5);
-		assertEquals(held, distance("moonDistance"), 0);
+		assertEquals(held, readDouble("moonDistance"), 0);
 		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_S);
 		onEdt(() -> { for (WindowFocusListener l : window.getWindowFocusListeners()) l.windowLostFocus(new WindowEvent(window, WindowEvent.WINDOW_LOST_FOCUS)); });
 		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_S); // counts as a new press after the focus was lost
-		waitFor(() -> switches.get() == 5 && distance("moonDistance") < held);
+		waitFor(() -> switches.get() == 5 && readDouble("moonDistance") < held);
 		Thread.sleep(300);
 		assertEquals(5, switches.get());
 	}
@@ -104,9 +104,9 @@ public class GravitationTest {
 	@Test
 	public void aCoinNearTheMoonIsCaught() throws Exception {
 		AtomicInteger moonSounds = plays("sounds", SoundSystem.SOUND_MOON);
-		onEdt(() -> { set("coinAngle", distance("moonAngle")); set("coinDistance", distance("moonDistance") + 30); });
+		onEdt(() -> { writeDouble("coinAngle", readDouble("moonAngle")); writeDouble("coinDistance", readDouble("moonDistance") + 30); });
 		waitFor(() -> gui.score == 1);
-		assertTrue(distance("coinDistance") > 290);
+		assertTrue(readDouble("coinDistance") > 290);
 		waitFor(() -> moonSounds.get() == 1);
 	}
 
@@ -114,12 +114,12 @@ public class GravitationTest {
 	public void coinsAtThePlanetCostLivesUntilGameOverAndSpaceStartsAgain() throws Exception {
 		AtomicInteger impacts = plays("sounds", SoundSystem.SOUND_IMPACT);
 		AtomicInteger destroys = plays("sounds", SoundSystem.SOUND_DESTROY);
-		onEdt(() -> set("coinDistance", 60.5));
+		onEdt(() -> writeDouble("coinDistance", 60.5));
 		waitFor(() -> gui.lives == 3);
-		assertTrue(distance("shake") > 0);
+		assertTrue(readDouble("shake") > 0);
 		waitFor(() -> impacts.get() == 1);
 		assertEquals(1, gui.gameState);
-		onEdt(() -> { gui.lives = 1; set("coinDistance", 60.5); });
+		onEdt(() -> { gui.lives = 1; writeDouble("coinDistance", 60.5); });
 		waitFor(() -> gui.gameState == 2 && destroys.get() == 1);
 		assertEquals(0, gui.lives);
 		Thread.sleep(300);
@@ -147,13 +147,13 @@ public class GravitationTest {
 		AtomicInteger clicks = plays("sounds", SoundSystem.SOUND_CLICK);
 		press(KeyEvent.VK_P);
 		assertEquals(3, gui.gameState);
-		double moon = distance("moonAngle"), coin = distance("coinDistance");
+		double moon = readDouble("moonAngle"), coin = readDouble("coinDistance");
 		Thread.sleep(100);
-		assertEquals(moon, distance("moonAngle"), 0);
-		assertEquals(coin, distance("coinDistance"), 0);
+		assertEquals(moon, readDouble("moonAngle"), 0);
+		assertEquals(coin, readDouble("coinDistance"), 0);
 		press(KeyEvent.VK_P);
 		assertEquals(1, gui.gameState);
-		waitFor(() -> clicks.get() == 2 && distance("coinDistance") < coin);
+		waitFor(() -> clicks.get() == 2 && readDouble("coinDistance") < coin);
 	}
 
 	@Test
@@ -169,19 +169,19 @@ public class GravitationTest {
 	@Test
 	public void theOrbitStaysBetween75And175() throws Exception {
 		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_W);
-		waitFor(() -> distance("moonDistance") == 175);
+		waitFor(() -> readDouble("moonDistance") == 175);
 		ticks(3);
-		assertEquals(175, distance("moonDistance"), 0);
+		assertEquals(175, readDouble("moonDistance"), 0);
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_W);
 		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_S);
-		waitFor(() -> distance("moonDistance") == 75);
+		waitFor(() -> readDouble("moonDistance") == 75);
 		ticks(3);
-		assertEquals(75, distance("moonDistance"), 0);
+		assertEquals(75, readDouble("moonDistance"), 0);
 	}
 
 	@Test
 	public void aFarCoinIsNotCaught() throws Exception {
-		onEdt(() -> { set("coinAngle", distance("moonAngle")); set("coinDistance", distance("moonDistance") + 45); });
+		onEdt(() -> { writeDouble("coinAngle", readDouble("moonAngle")); writeDouble("coinDistance", readDouble("moonDistance") + 45); });
 		ticks(20);
 		assertEquals(0, gui.score);
 	}
@@ -214,10 +214,10 @@ public class GravitationTest {
 		int end = gui.loopsDone + count;
 		waitFor(() -> gui.loopsDone >= end);
 	}
-	private double distance(String name) throws Exception {
+	private double readDouble(String name) throws Exception {
 		return field(GravitationGUI.class, name).getDouble(gui);
 	}
-	private void set(String name, double value) throws Exception {
+	private void writeDouble(String name, double value) throws Exception {
 		field(GravitationGUI.class, name).setDouble(gui, value);
 	}
 	private static AtomicInteger plays(String array, int index) throws Exception {

@@ -55,7 +55,7 @@ public class GravitationTest {
 		assertFalse(window.isResizable());
 		assertEquals(400, window.getContentPane().getWidth());
 		assertEquals(450, window.getContentPane().getHeight());
-		assertEquals((Toolkit.getDefaultToolkit().getScreenSize().width - window.getWidth()) / 2, window.getX());
+		waitFor(() -> window.getX() == (Toolkit.getDefaultToolkit().getScreenSize().width - window.getWidth()) / 2); // X reports the place late
 		assertTrue(window.getIconImage() == gui.getIcon() && gui.getIcon() != null);
 		for (String name : new String[] { "sky", "planet", "coin", "live", "moon", "gameOver", "fontM", "fontL", "fontS" })
 			assertLoaded(get(GravitationGUI.class, gui, name));

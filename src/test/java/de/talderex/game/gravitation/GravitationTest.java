@@ -160,9 +160,10 @@ public class GravitationTest {
 	public void ambientSoundsPlayEvery400To800Ticks() throws Exception {
 		AtomicInteger ambient = plays("random", -1);
 		onEdt(() -> field(GravitationGUI.class, "nextRandom").setInt(gui, 1));
-		waitFor(() -> ambient.get() == 1);
+		waitFor(() -> field(GravitationGUI.class, "nextRandom").getInt(gui) > 1);
 		int next = field(GravitationGUI.class, "nextRandom").getInt(gui);
-		assertTrue(next + " ticks", 300 < next && next <= 800);
+		assertTrue(next + " ticks", 390 < next && next <= 800);
+		waitFor(() -> ambient.get() == 1);
 	}
 
 	//=============Rules=============

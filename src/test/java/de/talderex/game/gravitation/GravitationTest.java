@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -55,7 +57,10 @@ public class GravitationTest {
 		assertFalse(window.isResizable());
 		assertEquals(400, window.getContentPane().getWidth());
 		assertEquals(450, window.getContentPane().getHeight());
-		waitFor(() -> window.getX() == (Toolkit.getDefaultToolkit().getScreenSize().width - window.getWidth()) / 2); // X reports the place late
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		int left = (screen.width - window.getWidth()) / 2 + window.getInsets().left, top = (screen.height - window.getHeight()) / 2 + window.getInsets().top;
+		Robot robot = new Robot(); // the screen itself: without a window manager AWT may report the place as 0,0 for good
+		waitFor(() -> (robot.getPixelColor(left + 379, top + 425).getRGB() & 0xffffff) == 0xe02030); // a life, where the centred window shows it
 		assertTrue(window.getIconImage() == gui.getIcon() && gui.getIcon() != null);
 		for (String name : new String[] { "sky", "planet", "coin", "live", "moon", "gameOver", "fontM", "fontL", "fontS" })
 			assertLoaded(get(GravitationGUI.class, gui, name));

@@ -164,11 +164,12 @@ public class GravitationTest {
 	@Test
 	public void ambientSoundsPlayEvery400To800Ticks() throws Exception {
 		AtomicInteger ambient = plays("random", -1);
+		waitFor(() -> ambient.get() == 1); // the one drawn at the first tick, over before the next is forced
 		onEdt(() -> field(GravitationGUI.class, "nextRandom").setInt(gui, 1));
 		waitFor(() -> field(GravitationGUI.class, "nextRandom").getInt(gui) > 1);
 		int next = field(GravitationGUI.class, "nextRandom").getInt(gui);
 		assertTrue(next + " ticks", 390 < next && next <= 800);
-		waitFor(() -> ambient.get() == 1);
+		waitFor(() -> ambient.get() == 2);
 	}
 
 	//=============Rules=============

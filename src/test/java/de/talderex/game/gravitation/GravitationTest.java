@@ -165,9 +165,10 @@ public class GravitationTest {
 	public void ambientSoundsPlayEvery400To800Ticks() throws Exception {
 		AtomicInteger ambient = plays("random", -1);
 		waitFor(() -> ambient.get() == 1); // the one drawn at the first tick, over before the next is forced
-		onEdt(() -> field(GravitationGUI.class, "nextRandom").setInt(gui, 1));
-		waitFor(() -> field(GravitationGUI.class, "nextRandom").getInt(gui) > 1);
-		int next = field(GravitationGUI.class, "nextRandom").getInt(gui);
+		Field nextRandom = field(GravitationGUI.class, "nextRandom");
+		onEdt(() -> nextRandom.setInt(gui, 1));
+		waitFor(() -> nextRandom.getInt(gui) > 1);
+		int next = nextRandom.getInt(gui);
 		assertTrue(next + " ticks", 390 < next && next <= 800);
 		waitFor(() -> ambient.get() == 2);
 	}

@@ -154,7 +154,7 @@ public class SoundSystem {
 							}
 						}
 					});
-				} catch (LineUnavailableException ex) {
+				} catch (LineUnavailableException | IllegalArgumentException ex) {
 					ex.printStackTrace();
 				}
 				start();

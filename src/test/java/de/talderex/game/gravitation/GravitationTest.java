@@ -15,9 +15,12 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.Clip;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -171,6 +174,15 @@ public class GravitationTest {
 		int next = nextRandom.getInt(gui);
 		assertTrue(next + " ticks", 390 < next && next <= 800);
 		waitFor(() -> ambient.get() == 2);
+	}
+
+	@Test
+	public void aSoundThatNoLineCanPlayDoesNotStopTheGame() throws Exception { // as on a computer without sound output
+		Constructor<SoundSystem.SmallSound> sound = SoundSystem.SmallSound.class.getDeclaredConstructor(AudioFormat.class, byte[].class);
+		sound.setAccessible(true);
+		Arrays.fill((SoundSystem.SmallSound[]) get(SoundSystem.class, null, "random"), sound.newInstance(new AudioFormat(8000, 16, 99, true, false), new byte[198]));
+		onEdt(() -> field(GravitationGUI.class, "nextRandom").setInt(gui, 1));
+		ticks(5);
 	}
 
 	//=============Rules=============

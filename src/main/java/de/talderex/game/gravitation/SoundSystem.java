@@ -66,7 +66,7 @@ public class SoundSystem {
 	
 	public static void playRandom() {
 		if (loaded) {
-			SmallSound current = random[(int)(Math.random()*((double)random.length))];
+			SmallSound current = random[(int)(Math.random()*random.length)];
 			if (current != null)
 				current.play();
 		}

@@ -53,7 +53,7 @@ public class GravitationTest {
 		SoundSystem.destroy();
 	}
 
-	//=============J1 to J8=============
+	//=============Play=============
 	@Test
 	public void startShowsTheGameWithAllResourcesAndMusic() throws Exception {
 		assertEquals("Gravitation 1.1", window.getTitle());
